@@ -117,7 +117,7 @@ object Z9ExpireUntimedApiSessionKeys {
         // A deserialization failure or a value of another type becomes null, so one bad key counts
         // as unreadable instead of stopping the scan.
         val session = try {
-            value?.let { RedisSerializer.deserialize(it) } as? Z9ApiSession
+            value?.let { RedisSerializer.deserialize(it) } as? Z9ApiSession<*>
         } catch (e: Exception) {
             null
         }

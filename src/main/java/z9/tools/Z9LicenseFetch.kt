@@ -133,16 +133,16 @@ object Z9LicenseFetch {
     // hooks as the fingerprint sent, so a received license is verified against the identity it was
     // requested for.
     val fetcher = LicenseFetcher(
-      serverClient = LicenseServerClient(
+      client = LicenseServerClient(
         serverUrl,
         LicenseStateReporter.loadServerPublicKey(config.licenseServerDriverConfig),
         nodeIdentitySigner,
       ),
-      nodeIdentitySigner = nodeIdentitySigner,
+      identitySigner = nodeIdentitySigner,
       nodeUuid = nodeUuid,
-      licenseFile = File(File(installDir, "config"), licenseFilename),
+      mainLicenseFile = File(File(installDir, "config"), licenseFilename),
       licenseFolder = resolve(installDir, licenseFolder),
-      validateLicense = { bytes ->
+      verifyLicense = { bytes ->
         val license = LicenseReader().read(ByteArrayInputStream(bytes))
         LicenseVerifier().verify(license, alternateNetworkInterface, nodeUuid, brandedHooks)
         license.trialExpirationDate

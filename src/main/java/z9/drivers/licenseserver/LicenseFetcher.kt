@@ -83,7 +83,7 @@ internal class LicenseFetcher(
             nodeUuid = nodeUuid,
             fingerprintHex = fingerprintHex,
             have = have,
-            identityPublicKeyPem = identitySigner.publicKeyPem,
+            identityPublicKeyPem = identitySigner.getPublicKeyPem(),
             requestId = LicenseServerReportBuilder.newRequestId()
         )
         val payload = client.fetchLicenseFiles(request)

@@ -163,7 +163,7 @@ class LicenseServerClient(
             licenseStatus = instance.optString("licenseStatus", null),
             message = instance.optString("message", null),
             graceDeadline = parseDate(instance.optString("graceDeadline", null)),
-            appliedConstants = instance
+            instance = instance
         )
     }
 

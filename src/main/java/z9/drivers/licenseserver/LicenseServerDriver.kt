@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
+import org.apache.logging.log4j.Logger
+
 import z9.config.LicenseServerDriverConfig
 import z9.daemon.Z9DaemonGlobals
 import z9.db.DbFacade
@@ -20,6 +22,10 @@ import z9.om.dev.DevPlatform
 import z9.platform.DevPlatformMgr
 import z9.presentation.SoftwareVersion
 import z9.util.Threads
+import z9.util.UnobfuscatedLoggerFactory
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(
+    LicenseServerDriver::class.java, "z9.drivers.licenseserver", "LicenseServerDriver")
 
 /**
  * Reports this system's usage and license state to a license server.

@@ -5,8 +5,14 @@ import java.security.PrivateKey
 import java.security.PublicKey
 import java.util.Base64
 
+import org.apache.logging.log4j.Logger
+
 import z9.config.KeystoreConfig
 import z9.util.KeystoreUtil
+import z9.util.UnobfuscatedLoggerFactory
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(
+    LicenseServerIdentitySigner::class.java, "z9.drivers.licenseserver", "LicenseServerIdentitySigner")
 
 /**
  * Signs the license-server reports with the system identity key.

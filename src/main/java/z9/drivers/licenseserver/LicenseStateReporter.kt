@@ -56,7 +56,7 @@ class LicenseStateReporter(
         // start-up.
         val fileStates = LicenseFacade.getLicenseFileStates()
         val payload = buildReportJson(
-                fileStates, nodeUuid, identitySigner.publicKeyPem, LicenseServerReportBuilder.newRequestId())
+                fileStates, nodeUuid, identitySigner.getPublicKeyPem(), LicenseServerReportBuilder.newRequestId())
         // A send failure throws here, so the success log below runs only after delivery.
         client.submitLicenseState(payload)
         

@@ -1,0 +1,7 @@
+package z9.brand;
+
+import z9.obfuscation.Obfuscate;
+
+@Obfuscate
+public class DefaultMultiflowPermissionMgr extends DefaultPermissionMgr {
+}

@@ -1,0 +1,4 @@
+package z9.db.importexport.demodata;
+
+public interface AccountCreationTemplateDataFactory {
+}

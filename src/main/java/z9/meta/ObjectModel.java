@@ -1,0 +1,4 @@
+package z9.meta;
+
+public class ObjectModel {
+}

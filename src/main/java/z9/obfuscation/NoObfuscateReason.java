@@ -1,0 +1,8 @@
+package z9.obfuscation;
+
+public enum NoObfuscateReason {
+	REFLECTION,
+	MULTIPLE,
+	EXTERNAL,
+	ENTRYPOINT
+}

@@ -1,0 +1,4 @@
+package z9.om.api;
+
+public enum AccountCreationTemplateType {
+}

@@ -1,0 +1,6 @@
+package z9.om.credholder;
+
+public enum CredHolderPhoneType {
+	MOBILE,
+	WORK
+}

@@ -1,0 +1,34 @@
+package z9.om.dev;
+
+/**
+ * The families of devices (and services) the system drives. CORE is the system itself.
+ */
+public enum DevPlatform {
+	CORE,
+	MERCURY,
+	HID_AERO,
+	ASSA_APERIO,
+	Z9_ZKC5,
+	Z9_APOLLO,
+	Z9_MDI,
+	Z9_DORMAKABA,
+	Z9_LOCK,
+	KORELOCK,
+	KORELOCK_TRUESECURE,
+	KORELOCK_KEYINCODE,
+	FATH_TANLOCK,
+	ZK_OMNI,
+	ANY2ANY_LOOP,
+	ALLEGION_ENGAGE,
+	ALLEGION_YONOMI,
+	AUTEC_XMP,
+	LAST_LOCK,
+	ACCESSGRID,
+	BADGEHUB,
+	VIDEO_Z9,
+	VIDEO_EAGLE_EYE,
+	VIDEO_VERKADA,
+	VIDEO_IPRO,
+	SUPREMA,
+	SAFETRUST
+}

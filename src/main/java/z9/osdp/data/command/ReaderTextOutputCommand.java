@@ -1,0 +1,33 @@
+package z9.osdp.data.command;
+
+import java.nio.charset.StandardCharsets;
+
+import z9.osdp.OSDPMessageException;
+
+/**
+ * osdp_TEXT: reader number, text command (1/2 permanent, 3/4 temporary; the even ones wrap),
+ * temporary text time in seconds, row, column, text length, then the ASCII text.
+ */
+public class ReaderTextOutputCommand
+{
+    public final int readerNumber;
+    public final int textCommand;
+    public final int tempTextTime;
+    public final int row;
+    public final int column;
+    public final String string;
+
+    public ReaderTextOutputCommand(byte[] data) throws OSDPMessageException
+    {
+        if (data.length < 6 || data.length != 6 + (data[5] & 0xff))
+        {
+            throw new OSDPMessageException("TEXT command length " + data.length, 2);
+        }
+        readerNumber = data[0] & 0xff;
+        textCommand = data[1] & 0xff;
+        tempTextTime = data[2] & 0xff;
+        row = data[3] & 0xff;
+        column = data[4] & 0xff;
+        string = new String(data, 6, data.length - 6, StandardCharsets.US_ASCII);
+    }
+}

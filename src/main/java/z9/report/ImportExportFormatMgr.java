@@ -1,0 +1,4 @@
+package z9.report;
+
+public interface ImportExportFormatMgr {
+}
