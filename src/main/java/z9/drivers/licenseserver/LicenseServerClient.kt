@@ -156,7 +156,7 @@ class LicenseServerClient(
         if (requestId != expectedRequestId) {
             throw IOException("reply requestId mismatch: expected $expectedRequestId, got $requestId")
         }
-        // If "instance" is absent, every reply field becomes null and appliedConstants is empty.
+        // If "instance" is absent, every reply field becomes null and instance is empty.
         val instance = json.optJSONObject("instance") ?: JSONObject()
         return LicenseServerReply(
             requestId = requestId,
