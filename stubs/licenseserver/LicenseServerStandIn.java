@@ -8,8 +8,7 @@
  * the certificate (PEM) to --certOut, the file -licsrv_serverCertPath is to name. On /usageReport,
  * /licenseState and /licenseFiles it does the client's exchange for real: it takes the multipart part
  * "file", unzips it, RSA-decrypts key.bin.enc and key.reply.bin.enc, decrypts data.enc, verifies
- * data.sig against the request's instance.identityPublicKey (pinning the first key of each node uuid, as
- * the client's code says the server does), prints the request and answers with the reply zip: the reply
+ * data.sig against the request's instance.identityPublicKey, prints the request and answers with the reply zip: the reply
  * JSON encrypted with the reply passphrase and signed SHA256withRSA. A request that does not decrypt or
  * verify gets HTTP 400 with the reason.
  *
@@ -37,7 +36,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Cipher;
@@ -56,7 +54,6 @@ public class LicenseServerStandIn {
 
 	private static final LicenseServerCrypto CRYPTO = LicenseServerCrypto.INSTANCE;
 	private static final String MESSAGE = "Refused by the license server stand-in, which grants no license.";
-	private static final Map<String, String> pinnedKeys = new ConcurrentHashMap<>();
 	private static PrivateKey serverKey;
 
 	public static void main(String[] args) throws Exception {
@@ -140,13 +137,7 @@ public class LicenseServerStandIn {
 		if (!ecdsa.verify(entry(zip, "data.sig"))) {
 			throw new SecurityException("data.sig does not verify against the request's identityPublicKey");
 		}
-		String nodeUuid = instance.optString("nodeUuid");
-		String pinned = nodeUuid.isEmpty() ? null : pinnedKeys.putIfAbsent(nodeUuid, pem);
-		if (pinned != null && !pinned.equals(pem)) {
-			throw new SecurityException("node " + nodeUuid + " signed with another identity key than its first");
-		}
-		System.out.println("Verified /" + type + " request, signed with "
-				+ (pinned == null ? "a newly pinned" : "the same") + " identity key:\n" + request.toString(2));
+		System.out.println("Verified /" + type + " request:\n" + request.toString(2));
 
 		JSONObject reply = new JSONObject()
 				.put("requestId", request.getLong("requestId"))

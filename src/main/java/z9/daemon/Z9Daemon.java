@@ -28,6 +28,7 @@ import z9.drivers.licenseserver.LicenseServerDriver;
 import z9.drivers.redis.DistributedCache;
 import z9.license.LicenseException;
 import z9.license.LicenseFacade;
+import z9.license.LicenseFileState;
 import z9.obfuscation.NoObfuscate;
 import z9.obfuscation.NoObfuscateReason;
 import z9.platform.DevPlatformMgr;
@@ -102,6 +103,9 @@ public class Z9Daemon {
 			logger.info("License verified");
 		} catch (LicenseException e) {
 			logger.error("No valid license, running unlicensed: " + e);
+		}
+		for (LicenseFileState fileState : LicenseFacade.getLicenseFileStates()) {
+			logger.info("License file: " + fileState);
 		}
 
 		DatabaseConfig db = config.getDatabaseConfig();

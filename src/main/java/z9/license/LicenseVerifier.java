@@ -1,7 +1,6 @@
 package z9.license;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -22,13 +21,13 @@ import z9.util.NullSafe;
 
 /**
  * Decides whether a license holds on this system: brand and product, then the machine, then the
- * expiry, and the signature last. The signature is checked with the RSA public key (X.509 DER)
- * in the resource {@link #KEY_RESOURCE}; no such key ships, so no license verifies here.
+ * expiry, and the signature last. The signature is checked with the licensor's RSA public key
+ * (X.509 DER), {@link #VERIFICATION_KEY}; none ships with this build, so no license verifies here.
  */
 @Obfuscate
 public class LicenseVerifier {
 
-	static final String KEY_RESOURCE = "/license-verification-key.der";
+	static final byte[] VERIFICATION_KEY = null;
 
 	public void verify(License license, String alternateNetworkInterface, String nodeUuid, LicenseHandler licenseHandler) throws LicenseException, IOException {
 		if (!NullSafe.equals(license.brand, SoftwareVersion.BRAND) || license.product != SoftwareVersion.PRODUCT) {
@@ -47,12 +46,12 @@ public class LicenseVerifier {
 		if (NullSafe.isNullOrBlank(license.signature)) {
 			throw new SignatureMissingException("License is not signed");
 		}
-		try (InputStream in = LicenseVerifier.class.getResourceAsStream(KEY_RESOURCE)) {
-			if (in == null) {
-				throw new SignatureVerificationException("No license verification key (" + KEY_RESOURCE + ") on this system");
-			}
+		if (VERIFICATION_KEY == null) {
+			throw new SignatureVerificationException("No license verification key in this build");
+		}
+		try {
 			Signature signature = Signature.getInstance("SHA256withRSA");
-			signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(in.readAllBytes())));
+			signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(VERIFICATION_KEY)));
 			signature.update(license.signedBytes);
 			if (!signature.verify(Base64.getDecoder().decode(license.signature))) {
 				throw new SignatureVerificationException("License signature does not match");
