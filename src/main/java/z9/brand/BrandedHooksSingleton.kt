@@ -11,18 +11,16 @@ import z9.report.ImportExportFormatMgr
 
 /**
  * The process's branded hooks. [initInstance] creates the class that the system property
- * [HOOKS_CLASS_PROPERTY] names ([BrandedHooksBase] when unset); every hook is handed to it.
+ * `z9.brandedHooksClass` names ([BrandedHooksBase] when unset); every hook is handed to it.
  */
 @Obfuscate
 object BrandedHooksSingleton : BrandedHooks {
-
-    const val HOOKS_CLASS_PROPERTY = "z9.brandedHooksClass"
 
     @Volatile
     private var instance: BrandedHooks? = null
 
     fun initInstance() {
-        val className = System.getProperty(HOOKS_CLASS_PROPERTY) ?: BrandedHooksBase::class.java.name
+        val className = System.getProperty("z9.brandedHooksClass") ?: BrandedHooksBase::class.java.name
         instance = Class.forName(className).getDeclaredConstructor().newInstance() as BrandedHooks
     }
 

@@ -16,7 +16,7 @@ public class OSDPPacket
     /**
      * Set on replies, null on commands.
      */
-    public final ReplyCode replyCode;
+    final ReplyCode replyCode;
     /**
      * A command's data, decoded for LED, BUZ and TEXT and raw bytes otherwise; a reply's
      * {@link Data}.
@@ -56,8 +56,8 @@ public class OSDPPacket
     public static class Control
     {
         public int sqn;
-        public boolean crc;
-        public boolean scb;
+        boolean crc;
+        boolean scb;
 
         public Control(byte ctrl)
         {

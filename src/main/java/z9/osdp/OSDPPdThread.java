@@ -252,8 +252,7 @@ public class OSDPPdThread extends Thread
             throws OSDPMessageException, IOException
     {
         CommandCode cc = CommandCode.fromCode(code);
-        if (cc == null || (cc == CommandCode.CAP && capabilitiesProvider == null)
-                || (cc == CommandCode.LSTAT && statusProvider == null) || (cc == CommandCode.ISTAT && inputStatusProvider == null))
+        if (cc == null)
         {
             throw new OSDPMessageException(String.format("Unknown command 0x%02x", code), 3);
         }

@@ -9,7 +9,7 @@ import java.util.ResourceBundle
  * with [MessageFormat]. A language without its own bundle gets the base (English) texts; the
  * JVM's default locale plays no part.
  */
-open class StringFormatter(val language: String) {
+open class StringFormatter(language: String) {
 
     private val bundle: ResourceBundle = ResourceBundle.getBundle("z9.presentation.Strings", Locale.forLanguageTag(language),
         ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES))

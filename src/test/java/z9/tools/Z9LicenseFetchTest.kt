@@ -6,6 +6,7 @@ import java.nio.file.Files
 import java.util.UUID
 
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -60,14 +61,14 @@ class Z9LicenseFetchTest {
     fun refusingServerLeavesTheNodeUpToDateWithNothingInstalled() {
         val installDir = File(dir, "node")
         val config = config(UUID.randomUUID().toString())
-        // The stand-in refuses a node's request signed with another identity key than its first.
-        repeat(2) {
-            val xml = Z9LicenseFetch.fetch(config, installDir)
-            assertTrue(xml.contains("result=\"UP_TO_DATE\""), xml)
-            assertFalse(xml.contains("installed"), xml)
-        }
-        assertTrue(File(installDir, "config/identity.p12").isFile)
+        val xml = Z9LicenseFetch.fetch(config, installDir)
+        assertTrue(xml.contains("result=\"UP_TO_DATE\""), xml)
+        assertFalse(xml.contains("installed"), xml)
         assertFalse(File(installDir, "config/product.license").exists())
+        // A second run signs with the identity key the first one made.
+        val keystore = File(installDir, "config/identity.p12").readBytes()
+        Z9LicenseFetch.fetch(config, installDir)
+        assertArrayEquals(keystore, File(installDir, "config/identity.p12").readBytes())
     }
 
     @Test

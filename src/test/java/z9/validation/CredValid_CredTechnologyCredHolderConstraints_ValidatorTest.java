@@ -82,7 +82,6 @@ class CredValid_CredTechnologyCredHolderConstraints_ValidatorTest {
     @Test
     void holderRequired() {
         assertEquals("A credential of this technology needs a credential holder", save(CredTechnology.BLE_Z9_LOCK, null));
-        assertNull(save(CredTechnology.PROX_CARD, null));
     }
 
     @Test

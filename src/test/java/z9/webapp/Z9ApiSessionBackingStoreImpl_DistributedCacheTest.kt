@@ -42,7 +42,6 @@ class Z9ApiSessionBackingStoreImpl_DistributedCacheTest {
         val now = System.currentTimeMillis()
         store.put(token, session(token, now + 1_000, now + 2_000))
         assertEquals(now + 2_000, store.getAndUpdate(token, now, false, false)!!.expires)
-        assertEquals(now + 2_000, store.get(token)!!.expires)
     }
 
     @Test

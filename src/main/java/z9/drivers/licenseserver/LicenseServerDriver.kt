@@ -93,7 +93,7 @@ class LicenseServerDriver : DriverBase(logger) {
         @JvmStatic
         fun resolveLicenseServerUrl(config: LicenseServerDriverConfig): String =
             config.licenseServerUrl?.takeIf { it.isNotBlank() }
-                ?: "https://license-server.example"
+                ?: LicenseServerDriverConfig.DEFAULT_LICENSE_SERVER_URL
     }
 
 

@@ -20,12 +20,6 @@ import z9.presentation.SoftwareVersion
 object LicenseServerReportBuilder {
     private val random = SecureRandom()
 
-    /** `requestType` value for a usage report. */
-    const val REQUEST_TYPE = "usageReport"
-
-    /** `schemaVersion` for a usage report. */
-    const val SCHEMA_VERSION = 1
-
     /** The billable objects, counted for the usage report under these names. */
     private val BILLABLE = listOf("controllers" to Controller::class.java, "sensors" to Sensor::class.java,
         "creds" to Cred::class.java, "credHolders" to CredHolder::class.java)
@@ -48,7 +42,7 @@ object LicenseServerReportBuilder {
         requestId: Long
     ): JSONObject {
         val instance = JSONObject()
-            .put("schemaVersion", SCHEMA_VERSION)
+            .put("schemaVersion", 1)
             .put("timestamp", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
                 .apply { timeZone = TimeZone.getTimeZone("UTC") }
                 .format(Date()))
@@ -64,7 +58,7 @@ object LicenseServerReportBuilder {
         }
         return JSONObject()
             .put("requestId", requestId)
-            .put("requestType", REQUEST_TYPE)
+            .put("requestType", "usageReport")
             .put("instance", instance)
     }
 }

@@ -2,7 +2,6 @@ package z9.om.cred;
 
 /** The technology a credential is carried on. */
 public enum CredTechnology {
-	PROX_CARD,
 	BLE_Z9_LOCK,
 	ANY2ANY_LOOP,
 	AUTEC_XMP,

@@ -26,10 +26,6 @@ public class CredHolder {
 	@ElementCollection
 	private List<CredHolderEmail> emails = new ArrayList<>();
 
-	public Long getId() {
-		return id;
-	}
-
 	public String getIdNum() {
 		return idNum;
 	}

@@ -4,10 +4,10 @@ import java.io.Serializable
 
 // References by id to the objects an API session acts for.
 
-data class EvtCredRef(val id: Long) : Serializable
+class EvtCredRef(val id: Long) : Serializable
 
-data class EvtCredHolderRef(val id: Long) : Serializable
+class EvtCredHolderRef(val id: Long) : Serializable
 
-data class EvtAccountRef(val id: Long) : Serializable
+class EvtAccountRef(val id: Long) : Serializable
 
-data class EvtPartitionRef(val id: Long) : Serializable
+class EvtPartitionRef(val id: Long) : Serializable

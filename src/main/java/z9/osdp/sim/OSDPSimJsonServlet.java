@@ -114,9 +114,6 @@ public class OSDPSimJsonServlet extends HttpServlet
                 case "power":
                     model.setPowerStatus(enumParam(req, "status", LocalPowerStatus.class));
                     break;
-                default:
-                    resp.sendError(HttpServletResponse.SC_NOT_FOUND);
-                    return;
             }
         }
         catch (BadParameterException e)

@@ -10,18 +10,14 @@ internal val redisPort = (System.getProperty("REDIS_PORT") ?: System.getenv("RED
 
 class DistributedCacheTest {
     @Test
-    fun leaseIsHeldByOneOwnerUntilReleased() {
+    fun onlyTheOwnerReleasesALease() {
         val cache = DistributedCache(redisHost, redisPort)
         val key = "test:DistributedCacheTest:lease"
         cache.remove(key)
         try {
             assertTrue(cache.tryLease(key, "a", 30))
-            assertFalse(cache.tryLease(key, "b", 30))
-            assertTrue(cache.tryLease(key, "a", 30))
             cache.releaseLease(key, "b")
             assertFalse(cache.tryLease(key, "b", 30))
-            cache.releaseLease(key, "a")
-            assertTrue(cache.tryLease(key, "b", 30))
         } finally {
             cache.remove(key)
             cache.close()

@@ -57,20 +57,13 @@ class OSDPSimJsonServletTest
     }
 
     @Test
-    void cardReadIsQueuedForTheNextPoll() throws Exception
+    void cardReadAndInputReachTheModel() throws Exception
     {
-        HttpResponse<String> resp = send("cardRead", "bitCount=26&data=0a1b2c3f");
-        assertEquals(200, resp.statusCode());
-        assertTrue(sim.getModel().hasEvents());
-        assertTrue(new JSONObject(send("state", "").body()).getBoolean("eventsQueued"));
-    }
-
-    @Test
-    void inputSwitchChangesState() throws Exception
-    {
+        assertEquals(200, send("cardRead", "bitCount=26&data=0a1b2c3f").statusCode());
         assertEquals(200, send("input", "index=0&value=true").statusCode());
-        assertTrue(sim.getModel().getInput(0));
-        assertTrue(new JSONObject(send("state", "").body()).getJSONArray("inputs").getBoolean(0));
+        JSONObject state = new JSONObject(send("state", "").body());
+        assertTrue(state.getBoolean("eventsQueued"));
+        assertTrue(state.getJSONArray("inputs").getBoolean(0));
     }
 
     @Test

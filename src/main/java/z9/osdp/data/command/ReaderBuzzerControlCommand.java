@@ -8,11 +8,8 @@ import z9.osdp.OSDPMessageException;
  */
 public class ReaderBuzzerControlCommand
 {
-    public final int readerNumber;
     public final int toneCode;
     public final int onTime;
-    public final int offTime;
-    public final int count;
 
     public ReaderBuzzerControlCommand(byte[] data) throws OSDPMessageException
     {
@@ -20,10 +17,7 @@ public class ReaderBuzzerControlCommand
         {
             throw new OSDPMessageException("BUZ command length " + data.length, 2);
         }
-        readerNumber = data[0] & 0xff;
         toneCode = data[1] & 0xff;
         onTime = data[2] & 0xff;
-        offTime = data[3] & 0xff;
-        count = data[4] & 0xff;
     }
 }

@@ -28,13 +28,11 @@ public class ReaderLedControlCommand
 
     public static class Element
     {
-        public final int readerNumber;
-        public final int ledNumber;
         /**
          * Null unless the record sets a temporary state (control code 2); a NOP or a cancel of
          * the temporary state leaves it null.
          */
-        public final TemporarySettings temporarySettings;
+        public final Settings temporarySettings;
         /**
          * Null unless the record sets the permanent state (control code 1).
          */
@@ -42,9 +40,7 @@ public class ReaderLedControlCommand
 
         Element(byte[] d, int o) throws OSDPMessageException
         {
-            readerNumber = d[o] & 0xff;
-            ledNumber = d[o + 1] & 0xff;
-            temporarySettings = d[o + 2] == 2 ? new TemporarySettings(d, o + 3) : null;
+            temporarySettings = d[o + 2] == 2 ? new Settings(d, o + 3) : null;
             permanentSettings = d[o + 9] == 1 ? new Settings(d, o + 10) : null;
         }
     }
@@ -54,28 +50,12 @@ public class ReaderLedControlCommand
         public final int onTime;
         public final int offTime;
         public final LedColor onColor;
-        public final LedColor offColor;
 
         Settings(byte[] d, int o) throws OSDPMessageException
         {
             onTime = d[o] & 0xff;
             offTime = d[o + 1] & 0xff;
             onColor = LedColor.fromCode(d[o + 2] & 0xff);
-            offColor = LedColor.fromCode(d[o + 3] & 0xff);
-        }
-    }
-
-    public static class TemporarySettings extends Settings
-    {
-        /**
-         * How long the temporary state lasts, in units of 100 ms.
-         */
-        public final int timer;
-
-        TemporarySettings(byte[] d, int o) throws OSDPMessageException
-        {
-            super(d, o);
-            timer = (d[o + 4] & 0xff) | (d[o + 5] & 0xff) << 8;
         }
     }
 }

@@ -10,11 +10,6 @@ import z9.osdp.OSDPMessageException;
  */
 public class ReaderTextOutputCommand
 {
-    public final int readerNumber;
-    public final int textCommand;
-    public final int tempTextTime;
-    public final int row;
-    public final int column;
     public final String string;
 
     public ReaderTextOutputCommand(byte[] data) throws OSDPMessageException
@@ -23,11 +18,6 @@ public class ReaderTextOutputCommand
         {
             throw new OSDPMessageException("TEXT command length " + data.length, 2);
         }
-        readerNumber = data[0] & 0xff;
-        textCommand = data[1] & 0xff;
-        tempTextTime = data[2] & 0xff;
-        row = data[3] & 0xff;
-        column = data[4] & 0xff;
         string = new String(data, 6, data.length - 6, StandardCharsets.US_ASCII);
     }
 }

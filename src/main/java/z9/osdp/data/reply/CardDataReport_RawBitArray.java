@@ -8,10 +8,10 @@ import z9.osdp.OSDPPacket;
  */
 public class CardDataReport_RawBitArray implements OSDPPacket.Data
 {
-    public final byte readerNumber;
-    public final CardDataReportFormatCode formatCode;
-    public final short bitCount;
-    public final byte[] data;
+    private final byte readerNumber;
+    private final CardDataReportFormatCode formatCode;
+    private final short bitCount;
+    private final byte[] data;
 
     public CardDataReport_RawBitArray(byte readerNumber, CardDataReportFormatCode formatCode, short bitCount, byte[] data)
     {

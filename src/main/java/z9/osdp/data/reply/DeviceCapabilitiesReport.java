@@ -19,7 +19,7 @@ public class DeviceCapabilitiesReport implements OSDPPacket.Data
     public static final int COMMUNICATION_SECURITY = 9;
     public static final int READERS = 13;
 
-    public final List<Capability> capabilities;
+    private final List<Capability> capabilities;
 
     public DeviceCapabilitiesReport(List<Capability> capabilities)
     {
@@ -42,9 +42,9 @@ public class DeviceCapabilitiesReport implements OSDPPacket.Data
 
     public static class Capability
     {
-        public final int functionCode;
-        public final int compliance;
-        public final int numberOf;
+        private final int functionCode;
+        private final int compliance;
+        private final int numberOf;
 
         public Capability(int functionCode, int compliance, int numberOf)
         {

@@ -9,7 +9,7 @@ import z9.osdp.OSDPPacket;
  */
 public class InputStatusReport implements OSDPPacket.Data
 {
-    public final List<InputStatus> statuses;
+    private final List<InputStatus> statuses;
 
     public InputStatusReport(List<InputStatus> statuses)
     {

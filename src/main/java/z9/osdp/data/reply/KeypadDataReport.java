@@ -8,8 +8,8 @@ import z9.osdp.OSDPPacket;
  */
 public class KeypadDataReport implements OSDPPacket.Data
 {
-    public final byte readerNumber;
-    public final String keys;
+    private final byte readerNumber;
+    private final String keys;
 
     public KeypadDataReport(byte readerNumber, String keys)
     {

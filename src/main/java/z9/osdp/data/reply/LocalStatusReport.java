@@ -7,8 +7,8 @@ import z9.osdp.OSDPPacket;
  */
 public class LocalStatusReport implements OSDPPacket.Data
 {
-    public final LocalTamperStatus tamperStatus;
-    public final LocalPowerStatus powerStatus;
+    private final LocalTamperStatus tamperStatus;
+    private final LocalPowerStatus powerStatus;
 
     public LocalStatusReport(LocalTamperStatus tamperStatus, LocalPowerStatus powerStatus)
     {
