@@ -10,6 +10,7 @@ public enum CommandCode
     CAP(0x62),
     LSTAT(0x64),
     ISTAT(0x65),
+    OUT(0x68),
     LED(0x69),
     BUZ(0x6A),
     TEXT(0x6B),

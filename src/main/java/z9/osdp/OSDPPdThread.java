@@ -19,6 +19,7 @@ import java.util.function.Supplier;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import z9.osdp.data.command.OutputControlCommand;
 import z9.osdp.data.command.ReaderBuzzerControlCommand;
 import z9.osdp.data.command.ReaderLedControlCommand;
 import z9.osdp.data.command.ReaderTextOutputCommand;
@@ -258,7 +259,8 @@ public class OSDPPdThread extends Thread
         }
         Object decoded = cc == CommandCode.LED ? new ReaderLedControlCommand(data)
                 : cc == CommandCode.BUZ ? new ReaderBuzzerControlCommand(data)
-                : cc == CommandCode.TEXT ? new ReaderTextOutputCommand(data) : data;
+                : cc == CommandCode.TEXT ? new ReaderTextOutputCommand(data)
+                : cc == CommandCode.OUT ? new OutputControlCommand(data) : data;
         byte[] replyData = null;
         byte[] scb = null;
         if (cc == CommandCode.CHLNG)
@@ -328,7 +330,7 @@ public class OSDPPdThread extends Thread
                 rc = ReplyCode.RMAC_I;
                 break;
             default:
-                // LED, BUZ and TEXT are acknowledged.
+                // LED, BUZ, TEXT and OUT are acknowledged.
                 break;
         }
         reply(addr, st, ctrl, secure, scb, rc, rd != null ? rd.encode() : replyData);

@@ -21,6 +21,7 @@ import z9.osdp.OSDPPdStatusProvider;
 import z9.osdp.OSDPPdThread;
 import z9.osdp.OSDPPdThreadObserver;
 import z9.osdp.data.command.LedColor;
+import z9.osdp.data.command.OutputControlCommand;
 import z9.osdp.data.command.ReaderBuzzerControlCommand;
 import z9.osdp.data.command.ReaderLedControlCommand;
 import z9.osdp.data.command.ReaderTextOutputCommand;
@@ -306,15 +307,15 @@ public class OSDPInteractiveSim implements OSDPPdThreadObserver, OSDPPdStatusPro
                     if (elem.permanentSettings != null)
                     {
                         color = elem.permanentSettings.onColor;
-                        // Equal on and off times count as steady and different times as blinking.
+                        // An off time of zero is steady, and non-zero on and off times blink.
                         // Permanent settings take priority over temporary ones, and only the first
                         // element is shown.
-                        blinking = (elem.permanentSettings.onTime != elem.permanentSettings.offTime);
+                        blinking = (elem.permanentSettings.onTime != 0 && elem.permanentSettings.offTime != 0);
                     }
                     else if (elem.temporarySettings != null)
                     {
                         color = elem.temporarySettings.onColor;
-                        blinking = (elem.temporarySettings.onTime != elem.temporarySettings.offTime);
+                        blinking = (elem.temporarySettings.onTime != 0 && elem.temporarySettings.offTime != 0);
                     }
 
                     model.setLedState(color, blinking);
@@ -328,8 +329,8 @@ public class OSDPInteractiveSim implements OSDPPdThreadObserver, OSDPPdStatusPro
             if (p.data instanceof ReaderBuzzerControlCommand)
             {
                 ReaderBuzzerControlCommand buz = (ReaderBuzzerControlCommand) p.data;
-                // An on time of zero means the buzzer is off.
-                boolean on = (buz.onTime > 0);
+                // Tone codes 0 and 1, or an on time of zero, mean the buzzer is off.
+                boolean on = (buz.toneCode >= 2 && buz.onTime > 0);
                 model.setBuzzerState(on, buz.toneCode);
                 logger.debug("Buzzer: on={}, tone={}", on, buz.toneCode);
             }
@@ -345,6 +346,22 @@ public class OSDPInteractiveSim implements OSDPPdThreadObserver, OSDPPdStatusPro
                 {
                     model.setDisplayText(text.string);
                     logger.debug("Display: {}", model.getDisplayText());
+                }
+            }
+        }
+        else if (p.commandCode == CommandCode.OUT)
+        {
+            // Handle output control command
+            if (p.data instanceof OutputControlCommand)
+            {
+                // A NOP leaves its output unchanged, and the model ignores an output past its count.
+                for (OutputControlCommand.Record r : ((OutputControlCommand) p.data).records)
+                {
+                    if (r.on != null)
+                    {
+                        model.setOutput(r.outputNumber, r.on);
+                        logger.debug("Output {}: on={}", r.outputNumber, r.on);
+                    }
                 }
             }
         }

@@ -3,6 +3,7 @@ package z9.osdp.sim;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -36,12 +37,23 @@ class OSDPInteractiveSimTest
             assertArrayEquals(bytes(0x50, 0, 1, 26, 0, 0x12, 0x34, 0x56, 0x40), send(s, 1, 0x60));
             assertArrayEquals(bytes(0x40), send(s, 2, 0x60));
 
-            // Permanent state: red, 5 on and 5 off (steady).
-            assertArrayEquals(bytes(0x40), send(s, 3, 0x69, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 5, 5, 1, 0));
+            // Permanent state: red, 30 on and 0 off (steady), then 5 on and 5 off (blinking).
+            assertArrayEquals(bytes(0x40), send(s, 3, 0x69, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 30, 0, 1, 0));
             assertEquals(LedColor.RED, sim.getModel().getLedColor());
             assertFalse(sim.getModel().isLedBlinking());
+            assertArrayEquals(bytes(0x40), send(s, 1, 0x69, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 5, 5, 1, 0));
+            assertTrue(sim.getModel().isLedBlinking());
 
-            assertArrayEquals(bytes(0x41, 3), send(s, 1, 0x7E));
+            // Tone 1 is off, whatever the on time.
+            assertArrayEquals(bytes(0x40), send(s, 2, 0x6A, 0, 1, 5, 0, 1));
+            assertFalse(sim.getModel().isBuzzerOn());
+
+            // Output 0 on for good, with a NOP record beside it; a record of bad length is refused.
+            assertArrayEquals(bytes(0x40), send(s, 3, 0x68, 0, 2, 0, 0, 0, 0, 0, 0));
+            assertTrue(sim.getModel().getOutput(0));
+            assertArrayEquals(bytes(0x41, 2), send(s, 1, 0x68, 0, 1, 0));
+
+            assertArrayEquals(bytes(0x41, 3), send(s, 2, 0x7E));
         }
         finally
         {
