@@ -94,7 +94,7 @@ class Z9ApiSessionBackingStoreImpl_DistributedCache<T_SESSION_DATA : Any>(
     override fun updateData(token: Long, data: T_SESSION_DATA) {
         val oldApiSession = get(token)
         if (oldApiSession == null) { logger.warn("updateData: token does not exist in distributedCache"); return }
-        // All passed fields are copied from the old session, and only data is replaced.
+        // All fields, the last use too, are copied from the old session, and only data is replaced.
         val newApiSession = Z9ApiSession(
             oldApiSession.apiClientType, oldApiSession.clientId,
             oldApiSession.user,
@@ -104,6 +104,7 @@ class Z9ApiSessionBackingStoreImpl_DistributedCache<T_SESSION_DATA : Any>(
             oldApiSession.authenticationTime, oldApiSession.expires, oldApiSession.hardExpires,
             data
         )
+        newApiSession.lastUseMillis = oldApiSession.lastUseMillis
         put(token, newApiSession)
     }
 

@@ -35,6 +35,9 @@ class Z9ApiSessionBackingStoreImpl_DistributedCacheTest {
         assertEquals(now, updated.lastUseMillis)
         assertEquals(now + 600_000, updated.expires)
         assertEquals(now + 600_000, store.get(token)!!.expires)
+        store.updateData(token, "new")
+        assertEquals("new", store.get(token)!!.data)
+        assertEquals(now, store.get(token)!!.lastUseMillis)
     }
 
     @Test

@@ -204,12 +204,11 @@ internal class LicenseFetcher(
         } catch (e: Exception) {
             return null  // an unverifiable installed file is not grounds to refuse a verified new one
         } ?: return "the installed server license never ends"
-        // Only a strictly later end is accepted; a fetched license ending at the same instant as
-        // the installed one is refused.
-        if (fetchedExpiry != null && fetchedExpiry.after(installedExpiry)) return null  // ends later
+        // Only a strictly later end, or none, is accepted; a fetched license ending at the same
+        // instant as the installed one is refused.
+        if (fetchedExpiry == null || fetchedExpiry.after(installedExpiry)) return null  // never ends or ends later
         val ends = "ends ${day(installedExpiry)}"
-        // The offered day is appended only when the fetched license has an end date.
-        val offered = if (fetchedExpiry != null) " (${day(fetchedExpiry)})" else ""
+        val offered = " (${day(fetchedExpiry)})"
         return "the installed server license $ends, not before this one$offered"
     }
 
