@@ -333,15 +333,17 @@ public abstract class AdminDialect {
 	/**
 	 * Returns the decrypted temp file only when isValidBackup accepts it, and the caller must
 	 * delete it. Returns null after a padding error or an invalid result, so the caller can try
-	 * another fingerprint. Other exceptions propagate.
+	 * another fingerprint. Other exceptions propagate. A temp file that is not returned is deleted.
 	 */
 	protected final File getValidFile(BackupReader backupReader, String path) throws Exception {
 		FileInputStream fis = null;
 		InputStream cis =null; 
+		File tempFile = null;
+		boolean valid = false;
 		try {
 			fis = new FileInputStream(path);
 			cis = backupReader.createCipherInputStream(fis);
-			File tempFile = File.createTempFile("backup", ".dbbackup");
+			tempFile = File.createTempFile("backup", ".dbbackup");
 			logger.info("restoreDatabaseEncrypted: decrypting to: " + tempFile.getAbsolutePath());
 			try (FileOutputStream fos = new FileOutputStream(tempFile)) {
 				Streams.copy(cis, fos);	
@@ -352,6 +354,7 @@ public abstract class AdminDialect {
 			// accepted.
 			if (isValidBackup(tempFile)) {
 				logger.info("restoreDatabaseEncrypted: valid backup: " + tempFile.getAbsolutePath());
+				valid = true;
 				return tempFile;
 			}
 			logger.warn("restoreDatabaseEncrypted: not valid backup: " + tempFile.getAbsolutePath());
@@ -360,6 +363,9 @@ public abstract class AdminDialect {
 			// still gets a turn.
 			logger.warn("Unable to decrypt backup " + path + ": " + e);
 		} finally {
+			if (!valid && tempFile != null && !tempFile.delete()) {
+				logger.warn("Failed to delete: " + tempFile.getAbsolutePath());
+			}
 			if (fis !=null) {
 			   fis.close();
 			}

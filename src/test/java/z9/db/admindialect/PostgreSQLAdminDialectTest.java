@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.Test;
@@ -16,6 +19,7 @@ import z9.config.CloneConfig;
 import z9.config.CloneSourceConfig;
 import z9.db.DbMgr;
 import z9.db.LocalPostgres;
+import z9.license.BackupWriter;
 import z9.license.DefaultLicenseHandler;
 import z9.license.SystemFingerprint;
 import z9.license.SystemFingerprintReader;
@@ -82,11 +86,26 @@ class PostgreSQLAdminDialectTest {
 		assertRowsBack(d);
 	}
 
+	private static Set<String> decryptedTempFiles() {
+		return Set.of(new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("backup") && name.endsWith(".dbbackup")));
+	}
+
 	@Test
-	void missingBackup() {
+	void backupThatCannotBeRestored() throws Exception {
 		PostgreSQLAdminDialect d = LocalPostgres.dialect(LocalPostgres.PORT, "any");
 		Exception e = assertThrows(Exception.class, () -> d.preRestoreDatabase("/nonexistent.backup", true, fingerprint("here"), null));
 		assertEquals("Does not exist: /nonexistent.backup", e.getMessage());
+
+		// Decrypts, but is no pg_dump archive: refused, and its decrypted copy is not left behind.
+		File backup = File.createTempFile("z9test", ".backup");
+		try (OutputStream out = new BackupWriter(fingerprint("here")).createCipherOutputStream(new FileOutputStream(backup))) {
+			out.write("not a dump".getBytes(StandardCharsets.UTF_8));
+		}
+		Set<String> before = decryptedTempFiles();
+		assertThrows(Exception.class, () -> d.preRestoreDatabase(backup.getPath(), true, fingerprint("here"), null));
+		e = assertThrows(Exception.class, () -> d.restoreDatabase(backup.getPath(), true, fingerprint("here"), null));
+		assertEquals("Backup cannot be decrypted.", e.getMessage());
+		assertEquals(before, decryptedTempFiles());
 	}
 
 	@Test
