@@ -136,13 +136,14 @@ public class OSDPSimModel {
     /**
      * Notifies all observers of a change and increments version.
      */
-    private void notifyObservers() {
+    private synchronized void notifyObservers() {
         // The version is bumped before observers run, so an observer calling getVersion already
         // sees the new value.
         version.incrementAndGet();
-        // Observers run while the observers lock is held, and from synchronized setters also while
-        // this model's monitor is held. An exception from one observer is logged and skipped, so
-        // the rest still run and the setter still completes.
+        // Observers run while this model's monitor and then the observers lock are held, always in
+        // that order, so an observer reading the model cannot deadlock with a setter on another
+        // thread. An exception from one observer is logged and skipped, so the rest still run and
+        // the setter still completes.
         synchronized (observers) {
             for (OSDPSimModelObserver observer : observers) {
                 try {

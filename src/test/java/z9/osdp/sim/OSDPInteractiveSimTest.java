@@ -61,6 +61,33 @@ class OSDPInteractiveSimTest
         }
     }
 
+    @Test
+    void observerReadingTheModelWhileTwoThreadsChangeItDoesNotDeadlock() throws Exception
+    {
+        OSDPSimModel model = new OSDPSimModel();
+        Thread led = new Thread(() -> model.setLedState(LedColor.GREEN, false));
+        Thread connect = new Thread(() -> model.setConnected(true));
+        // The observer of setConnected reads the model only once setLedState is blocked on a lock.
+        model.addObserver(m -> {
+            if (Thread.currentThread() == connect)
+            {
+                led.start();
+                while (led.getState() != Thread.State.BLOCKED)
+                {
+                    Thread.onSpinWait();
+                }
+                m.getLedColor();
+            }
+        });
+        led.setDaemon(true);
+        connect.setDaemon(true);
+        connect.start();
+        connect.join(5000);
+        led.join(5000);
+        assertFalse(connect.isAlive() || led.isAlive());
+        assertEquals(LedColor.GREEN, model.getLedColor());
+    }
+
     private static int freePort() throws IOException
     {
         try (ServerSocket s = new ServerSocket(0))
