@@ -41,7 +41,7 @@ public class OSDPInteractiveSim implements OSDPPdThreadObserver, OSDPPdStatusPro
     public static final int DEFAULT_OSDP_PORT = 9843;
     public static final int DEFAULT_WEB_PORT = 8089;
 
-    private static final String NAME_OF_PUBLISHED = "OSDPSim";
+    private static final String WEB_SERVER_NAME = "OSDPSim";
 
     private final int osdpPort;
     private final int webPort;
@@ -170,7 +170,7 @@ public class OSDPInteractiveSim implements OSDPPdThreadObserver, OSDPPdStatusPro
         // jQuery for UI interactions
         servletTuples.add(new ServletTuple(new ServletHolder(new OSDPSimResourceServlet("jquery-1.8.2.min.js", "text/javascript")), "/jquery-1.8.2.min.js"));
 
-        webServer = new WebServer(NAME_OF_PUBLISHED, logger, "[OSDPSimWeb] ");
+        webServer = new WebServer(WEB_SERVER_NAME, logger, "[OSDPSimWeb] ");
         webServer.createServer(config, threadGroup);
 
         for (ServletTuple tuple : servletTuples)
