@@ -236,8 +236,7 @@ public abstract class AdminDialect {
 		SystemFingerprintWriter writer = new SystemFingerprintWriter();
 		logger.info("Attempting to decrypt with Fingerprint from: " + writer.writeToHexString(baseFingerprint));
 
-		File backup;
-		backup = getValidFile(backupReader, path);
+		File backup = getValidFile(backupReader, path);
 		
 		if (backup == null) {
 			if (cloneConfig == null) {
@@ -297,8 +296,7 @@ public abstract class AdminDialect {
 		
 		SystemFingerprintWriter writer = new SystemFingerprintWriter();
 		logger.info("Attempting to decrypt with Fingerprint from:" + writer.writeToHexString(baseFingerprint));
-		File backup;
-		backup = getValidFile(backupReader, path);
+		File backup = getValidFile(backupReader, path);
 
 		if (backup == null) {
 			if (cloneConfig == null) {
