@@ -181,10 +181,9 @@ internal class LicenseFetcher(
         licenseFolder.listFiles()
             ?.filter { it.isFile && it.name.endsWith(LICENSE_SUFFIX) }
             ?.let { candidates.addAll(it) }
-        val have = candidates
+        return candidates
             .map { sha256Hex(it.readBytes()) }
             .toSet()
-        return have
     }
 
     /**

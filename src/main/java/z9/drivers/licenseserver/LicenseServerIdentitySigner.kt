@@ -41,7 +41,7 @@ class LicenseServerIdentitySigner(private val keystoreConfig: KeystoreConfig, pr
     fun ensureProvisioned(): Boolean {
         // The lock lives in the companion object, so it is shared by every signer instance. Two
         // signers on the same keystore path cannot generate it at the same time.
-        val loadedInMemory = synchronized(lock) {
+        return synchronized(lock) {
             if (!loadAttempted) {
                 // This is set before the attempt, so a failure is not retried. Signing stays
                 // unavailable until a new instance is created.
@@ -91,9 +91,6 @@ class LicenseServerIdentitySigner(private val keystoreConfig: KeystoreConfig, pr
                 privateKey != null
             }
         }
-        if (!loadedInMemory)
-            return false
-        return true
     }
 
 
