@@ -133,7 +133,7 @@ class LicenseServerDriver : DriverBase(logger) {
 
         val keystoreConfig = daemonGlobals.daemonConfig.getIdentityConfig().getKeystoreConfig()
         identitySigner = LicenseServerIdentitySigner(keystoreConfig, SoftwareVersion.getCertificateSubject())
-        client = (LicenseServerClient(licenseServerUrl, serverPublicKey, identitySigner!!))
+        client = LicenseServerClient(licenseServerUrl, serverPublicKey, identitySigner!!)
 
         executorThreadFactory = TrackingThreadFactory(threadGroup, "<$NAME>")
         // One thread, shared with the license-state reporter, so it and the report cycles never
@@ -154,15 +154,14 @@ class LicenseServerDriver : DriverBase(logger) {
             singletonManager!!.start()
             // Scheduled reporting: the usage report, daily by default. `reportIntervalMinutes`
             // overrides the cadence.
-            val reportMillis = INITIAL_DELAY_MILLIS
             // Minutes become milliseconds as a Long. The default 1440 gives 86,400,000 ms, one
             // day. A result of 0 or less makes scheduleWithFixedDelay throw
             // IllegalArgumentException.
-            val reportIntervalMillis = (cfg.reportIntervalMinutes ?: 1440) * 60_000L
-            executor!!.scheduleWithFixedDelay(ReportTask(), reportMillis, reportIntervalMillis, TimeUnit.MILLISECONDS)
+            val reportIntervalMillis = (cfg.reportIntervalMinutes ?: LicenseServerDriverConfig.DEFAULT_REPORT_INTERVAL_MINUTES) * 60_000L
+            executor!!.scheduleWithFixedDelay(ReportTask(), INITIAL_DELAY_MILLIS, reportIntervalMillis, TimeUnit.MILLISECONDS)
         }
 
-        val intervalText = if (reportUsage) "every ${(cfg.reportIntervalMinutes ?: 1440)} minutes" else "off"
+        val intervalText = if (reportUsage) "every ${cfg.reportIntervalMinutes ?: LicenseServerDriverConfig.DEFAULT_REPORT_INTERVAL_MINUTES} minutes" else "off"
         logger.info("$NAME started: url=$licenseServerUrl usage=$intervalText licenseState=${if (reportLicenseState) "at startup" else "off"}")
     }
 
